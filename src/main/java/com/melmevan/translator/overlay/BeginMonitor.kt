@@ -1,0 +1,21 @@
+package com.melmevan.translator.overlay
+
+import android.graphics.Bitmap
+
+import kotlin.jvm.internal.Ref
+
+/** Continuous mode starts with a full translate of the first frame, then schedules auto-hide. */
+private suspend fun FloatService.beginMonitor(frame: Bitmap, translatingSig: Ref.ObjectRef<IntArray?>) {
+    busy = true
+    showTranslating()
+    try {
+        // Counts as shown only when at least one box was produced.
+        boxesShown = translateFrame(frame, allowFallback = true) > 0
+    } finally {
+        busy = false
+        translatingSig.element = null   // clear the in-progress signature
+        ui.post { hideTranslating() }
+    }
+    // Skipped if translateFrame throws, because the exception leaves before this line.
+    scheduleAutoHide()
+}
