@@ -5,12 +5,12 @@ import androidx.compose.runtime.State
 import com.melmevan.translator.core.billing.BillingClient
 
 // Loads the lifetime price once an access value is present; any failure is ignored.
-internal suspend fun loadLifetimePrice(activity: MainActivity, access: State<String>, lifetimePrice: MutableState<BillingClient.Price?>) {
+internal suspend fun loadLifetimePrice(activity: MainActivity, access: State<String?>, lifetimePrice: MutableState<BillingClient.Price?>) {
     // With no access value nothing is requested, and lifetimePrice keeps its previous value.
-    if (MainActivity.readValue8(access) == null) return
+    if (access.value == null) return
     // A failure while building the client or fetching the price leaves lifetimePrice unchanged.
     runCatching {
         val client = BillingClient(activity.tiers)
-        MainActivity.setLifetimePrice(lifetimePrice, client.price())
+        lifetimePrice.value = client.price()
     }
 }

@@ -36,8 +36,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.core.app.ActivityCompat
-import androidx.core.splashscreen.installSplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.lifecycleScope
+import com.melmevan.translator.ads.AppOpenAdManager
 import com.melmevan.translator.core.OverlayState
 import com.melmevan.translator.core.billing.BillingClient
 import com.melmevan.translator.core.i18n.LocalStrings
@@ -62,6 +63,7 @@ import com.melmevan.translator.ui.ToastKind
 import com.melmevan.translator.ui.TypedToastHost
 import com.melmevan.translator.ui.theme.TookjorTheme
 import com.melmevan.translator.ui.theme.Tokens as T
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
@@ -85,6 +87,7 @@ class MainActivity : ComponentActivity() {
 	private var securityBlocked = false
 
 	lateinit var tiers: TierManager
+	private val appOpenAd by lazy { AppOpenAdManager(this) }
 	// 토스트 등 컴포즈 밖에서 쓰는 UI 문자열 — UI 언어가 바뀌면 onCreate의 collect에서 갱신
 	@Volatile var uiStrings: Strings = Strings.EN
 
@@ -108,7 +111,7 @@ class MainActivity : ComponentActivity() {
 		lifecycleScope.launch {
 			// Runs on the main dispatcher of lifecycleScope. Until the first emission, toasts use
 			// English.
-			tiers.uiLang.collect { uiStrings = Strings.of(it) }
+			tiers.uiLang.collect(UiLangCollector(this@MainActivity))
 		}
 
 		// 보안 게이트 — 변조된 환경이면 차단 화면만 띄운다
@@ -142,7 +145,7 @@ class MainActivity : ComponentActivity() {
 					var showSplash by remember { mutableStateOf(true) }
 					// 부팅 시퀀스: 스플래시 → 로그인 여부에 따른 본체 화면
 					Crossfade(targetState = showSplash, animationSpec = tween(450), label = "root") { splash ->
-					if (splash) { SplashScreen { showSplash = false } } else {
+					if (splash) { SplashScreen { showSplash = false; showAppOpenAd() } } else {
 					val loggedIn by tiers.loggedIn.collectAsState(initial = null)
 					val tier by tiers.tier.collectAsState(initial = Tier.FREE)
 					val style by tiers.style.collectAsState(initial = Style.BASIC)
@@ -150,17 +153,17 @@ class MainActivity : ComponentActivity() {
 					val lang by tiers.targetLang.collectAsState(initial = "en")
 					val email by tiers.email.collectAsState(initial = "")
 					val overlayRunning by OverlayState.running.collectAsState()
-					val accessToken by tiers.accessToken.collectAsState(initial = null)
+					val accessToken = tiers.accessToken.collectAsState(initial = null)
 					val continuousMode by tiers.continuousMode.collectAsState(initial = false)
 					// 0 is only the value shown until the stored setting arrives.
 					val overlayHideSeconds by tiers.overlayHideSeconds.collectAsState(initial = 0)
 					val gemmaEnabled by tiers.gemmaEnabled.collectAsState(initial = false)
-					var price by remember { mutableStateOf<BillingClient.Price?>(null) }
+					val price = remember { mutableStateOf<BillingClient.Price?>(null) }
 
 					// 세션 토큰이 바뀔 때마다 세션 정보와 가격을 다시 받아온다
-					LaunchedEffect(accessToken) { price = tiers.syncSession(accessToken) }
+					LaunchedEffect(accessToken.value) { loadLifetimePrice(this@MainActivity, accessToken, price) }
 
-					var loginBusy by remember { mutableStateOf(false) }
+					val loginBusy = remember { mutableStateOf(false) }
 					var showCheckout by remember { mutableStateOf(false) }
 					var showLang by remember { mutableStateOf(false) }
 					var showOverlayDialog by remember { mutableStateOf(false) }
@@ -171,12 +174,12 @@ class MainActivity : ComponentActivity() {
 						// 로그인 판정 대기 중(null)엔 아무것도 띄우지 않음
 						when (loggedIn) {
 							null -> {}
-							false -> LoginScreen(s, busy = loginBusy) {
-								loginBusy = true
+							false -> LoginScreen(s, isLoading = loginBusy.value) {
+								loginBusy.value = true
 								lifecycleScope.launch {
-									// finally clears the busy flag even when signIn throws, so the
+									// finally clears the busy flag even when sign-in throws, so the
 									// button does not stay disabled.
-									try { tiers.signIn(this@MainActivity) } finally { loginBusy = false }
+									try { signInWithGoogle(this@MainActivity, loginBusy) } finally { loginBusy.value = false }
 								}
 							}
 							else -> {
@@ -187,25 +190,25 @@ class MainActivity : ComponentActivity() {
 									email = email, widthSizeClass = widthSizeClass,
 									onStart = { if (hasOverlay()) proceedAfterOverlay() else showOverlayDialog = true },
 									onStop = { stopOverlay() },
-									onLogout = { lifecycleScope.launch { tiers.logout() } },
+									onLogout = { lifecycleScope.launch { clearSession(this@MainActivity) } },
 									onStyle = {
 										if (it != Style.GENERAL && needsGemmaInstall()) toast(uiStrings.styleNeedsAI, ToastKind.WARN)
 										lifecycleScope.launch { tiers.setStyle(it) }
 									},
 									onOpenLanguage = { showLang = true },
 									onOpenPurchase = { showCheckout = true },
-									price = price,
+									price = price.value,
 									continuousMode = continuousMode,
 									overlayHideSeconds = overlayHideSeconds,
 									onContinuous = { v -> lifecycleScope.launch { tiers.setContinuousMode(v) } },
 									onHideSeconds = { v -> lifecycleScope.launch { tiers.setOverlayHideSeconds(v) } },
 									gemmaEnabled = gemmaEnabled,
-									onGemma = { v -> lifecycleScope.launch { tiers.setGemmaEnabled(v) } },
+									onGemma = { v -> lifecycleScope.launch { enableGemma(this@MainActivity, v); if (v && needsGemmaInstall()) downloadGemma() } },
 								)
 								if (showCheckout) PurchaseScreen(tiers = tiers, s = s, onClose = { showCheckout = false }) {
-									lifecycleScope.launch { tiers.purchase(this@MainActivity) }
+									lifecycleScope.launch { markInappPurchase(this@MainActivity) }
 								}
-								if (showLang) LanguageSheet(s, lang, onPick = { l -> lifecycleScope.launch { tiers.setTargetLang(l) } }) { showLang = false }
+								if (showLang) LanguageSheet(s, lang, onTarget = { l -> lifecycleScope.launch { applyTargetLang(this@MainActivity, l) } }) { showLang = false }
 								// 오버레이 권한 안내 다이얼로그
 								if (showOverlayDialog) AlertDialog(
 									onDismissRequest = { showOverlayDialog = false },
@@ -296,6 +299,24 @@ class MainActivity : ComponentActivity() {
 	private fun startProjectionRequest() {
 		val mpm = getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
 		projectionLauncher.launch(mpm.createScreenCaptureIntent())
+	}
+
+	/** One app-open ad after the splash, for a FREE user only. */
+	private fun showAppOpenAd() {
+		lifecycleScope.launch { if (tiers.tier.first() == Tier.FREE) appOpenAd.showWhenReady(this@MainActivity) }
+	}
+
+	override fun onStop() {
+		super.onStop()
+		// A show still waiting for its ad is dropped once the activity leaves the screen.
+		appOpenAd.cancelPendingShow()
+	}
+
+	/** Downloads the Gemma model in the background and toasts the outcome. */
+	private suspend fun downloadGemma() {
+		toast(uiStrings.gemmaDownloading, ToastKind.INFO)
+		val ok = GemmaModel.download(this)
+		if (ok) toast(uiStrings.gemmaReady, ToastKind.OK) else toast(uiStrings.gemmaFailed, ToastKind.ERROR)
 	}
 
 	private fun stopOverlay() {

@@ -33,5 +33,5 @@ internal suspend fun signInWithGoogle(activity: MainActivity, loginBusy: Mutable
         }
     }
     // Runs after either result, so the button is freed on success and on failure.
-    MainActivity.setLoginBusy(loginBusy, false)
+    loginBusy.value = false
 }

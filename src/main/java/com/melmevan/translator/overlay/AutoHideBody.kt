@@ -1,7 +1,7 @@
 package com.melmevan.translator.overlay
 
 /** Auto-hide fired: clear the boxes, then (if continuous) re-baseline. */
-private suspend fun FloatService.autoHideBody() {
+internal suspend fun FloatService.autoHideBody() {
     busy = true
     try {
         removeBoxes()

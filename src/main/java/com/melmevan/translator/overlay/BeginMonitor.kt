@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import kotlin.jvm.internal.Ref
 
 /** Continuous mode starts with a full translate of the first frame, then schedules auto-hide. */
-private suspend fun FloatService.beginMonitor(frame: Bitmap, translatingSig: Ref.ObjectRef<IntArray?>) {
+internal suspend fun FloatService.beginMonitor(frame: Bitmap, translatingSig: Ref.ObjectRef<IntArray?>) {
     busy = true
     showTranslating()
     try {

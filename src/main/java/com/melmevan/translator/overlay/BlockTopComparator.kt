@@ -3,7 +3,7 @@ package com.melmevan.translator.overlay
 import com.melmevan.translator.core.ocr.OcrEngine
 
 /** Sorts blocks top-to-bottom (used internally by the block grouper). */
-private class BlockTopComparator : Comparator<OcrEngine.Block> {
+internal class BlockTopComparator : Comparator<OcrEngine.Block> {
     /**
      * Compares only the top edge; blocks with equal tops compare as equal.
      */

@@ -3,7 +3,7 @@ package com.melmevan.translator.overlay
 import android.graphics.Bitmap
 
 /** Captures one screen frame; null when there is no shooter. */
-private suspend fun FloatService.captureForFab(): Bitmap? {
+internal suspend fun FloatService.captureForFab(): Bitmap? {
     // Local copy, since a mutable property can't be smart-cast after the null check.
     val s = shooter ?: return null
     return s.captureOnce()

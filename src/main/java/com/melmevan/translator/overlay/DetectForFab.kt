@@ -5,5 +5,5 @@ import android.graphics.Bitmap
 import com.melmevan.translator.core.ocr.OcrEngine
 
 /** Runs OCR detection on the captured frame. */
-private suspend fun FloatService.detectForFab(bmp: Bitmap): OcrEngine.Detection =
+internal suspend fun FloatService.detectForFab(bmp: Bitmap): OcrEngine.Detection =
     ocr.detect(bmp)

@@ -5,6 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Keeps the latest emitted value in hideSecondsCached; each emission overwrites it.
  */
-private class HideSecondsCollector(val service: FloatService) : FlowCollector<Int> {
+internal class HideSecondsCollector(val service: FloatService) : FlowCollector<Int> {
     override suspend fun emit(value: Int) { service.hideSecondsCached = value }
 }

@@ -7,7 +7,7 @@ import com.melmevan.translator.core.ocr.ImagePrep
 
 /** Re-reads a block from its own padded crop, prepared by ImagePrep.forOcr.
  *  Null on error or blank text → caller keeps the detail text. */
-private suspend fun FloatService.refineOcr(box: Rect, full: Bitmap): String? {
+internal suspend fun FloatService.refineOcr(box: Rect, full: Bitmap): String? {
     val pad = 6
     val l = (box.left - pad).coerceIn(0, full.width - 1)
     val t = (box.top - pad).coerceIn(0, full.height - 1)

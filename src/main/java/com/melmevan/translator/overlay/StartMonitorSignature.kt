@@ -5,4 +5,4 @@ import android.graphics.Bitmap
 /**
  * Thin wrapper over signature; a null result reaches the caller unchanged.
  */
-private suspend fun FloatService.startMonitorSignature(bmp: Bitmap): IntArray? = signature(bmp)
+internal suspend fun FloatService.startMonitorSignature(bmp: Bitmap): IntArray? = signature(bmp)

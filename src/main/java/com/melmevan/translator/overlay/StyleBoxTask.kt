@@ -8,7 +8,7 @@ import com.melmevan.translator.core.translate.Style
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun FloatService.styleBoxTask(
+internal suspend fun FloatService.styleBoxTask(
     gen: Int,
     root: FrameLayout,
     tv: TextView,

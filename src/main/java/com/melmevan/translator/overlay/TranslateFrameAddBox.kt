@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Increments added only when addBox returns a view, never on null.
  */
-private suspend fun FloatService.translateFrameAddBox(
+internal suspend fun FloatService.translateFrameAddBox(
     root: FrameLayout,
     region: Rect,
     shown: String,

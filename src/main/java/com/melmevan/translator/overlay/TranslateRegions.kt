@@ -29,7 +29,7 @@ internal fun CoroutineScope.translateRegions(
             gate.withPermit {
                 // Re-read the region, collapse whitespace and drop junk text.
                 val refined =
-                    service.refineOcr(bmp, vr)?.replace('\n', ' ')?.replace(Regex("\\s+"), " ")?.trim()
+                    service.refineOcr(vr, bmp)?.replace('\n', ' ')?.replace(Regex("\\s+"), " ")?.trim()
                         ?.takeIf { !service.looksJunk(it) }
                 // Null when OCR returns nothing or the text looks like junk; the region gets no
                 // box.
@@ -38,10 +38,10 @@ internal fun CoroutineScope.translateRegions(
                     val fast = service.polish(quick, target)   // null = nothing to show
                     if (fast != null) {
                         // Android views must be created on Main; a null view skips styling.
-                        val tv = withContext(Dispatchers.Main) { service.makeTextView(root, vr, fast, added) }
+                        val tv = withContext(Dispatchers.Main) { service.translateFrameAddBox(root, vr, fast, added) }
                         // Only style fields that are worth styling.
                         if (tv != null && effectiveStyle != Style.GENERAL && service.worthStyling(refined, service.detectedSource)) {
-                            service.styleBox(root, tv, refined, effectiveStyle, target, gen)
+                            service.styleBoxTask(gen, root, tv, refined, effectiveStyle, target)
                         }
                     }
                 }

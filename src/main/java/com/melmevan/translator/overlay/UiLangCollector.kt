@@ -6,7 +6,7 @@ import com.melmevan.translator.core.i18n.UiLang
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Keeps the service's UI strings in the currently selected UI language. */
-private class UiLangCollector(val service: FloatService) : FlowCollector<UiLang> {
+internal class UiLangCollector(val service: FloatService) : FlowCollector<UiLang> {
     /**
      * Each emission swaps in a whole new string set for the selected language.
      */

@@ -67,7 +67,7 @@ fun LanguageSheet(s: Strings, targetCode: String, onTarget: (String) -> Unit, on
             scope.launch {
                 // UNKNOWN stays until this check returns. Until then the row shows the Install
                 // button, and tapping the row opens the ask dialog.
-                packs[lang.code] = if (LanguagePacks.isInstalled(lang.code)) Pack.READY else Pack.ABSENT
+                loadPackState(packs, lang)
             }
         }
     }

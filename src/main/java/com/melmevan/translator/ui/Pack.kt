@@ -1,6 +1,6 @@
 package com.melmevan.translator.ui
 
 /**
- * Private, so these four states are visible only inside this file.
+ * The install state of a language pack, shared by the language sheet and loadPackState.
  */
-private enum class Pack { UNKNOWN, ABSENT, INSTALLING, READY }
+internal enum class Pack { UNKNOWN, ABSENT, INSTALLING, READY }

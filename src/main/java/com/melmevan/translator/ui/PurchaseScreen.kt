@@ -60,7 +60,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.OffsetMapping
 import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
@@ -435,34 +434,11 @@ private val ExpiryTransform = VisualTransformation { text ->
     TransformedText(AnnotatedString(out), ExpiryOffsetMapping(text.text))
 }
 
-private class ExpiryOffsetMapping(private val raw: String) : OffsetMapping {
-    /**
-     * Digits after the second move one place right to make room for the slash: raw offset 3 maps
-     * to 4. transformedToOriginal undoes this, so a cursor placed just after the slash (offset 3)
-     * maps back to 2.
-     */
-    override fun originalToTransformed(offset: Int) = if (offset <= 2) offset else offset + 1
-    override fun transformedToOriginal(offset: Int) = if (offset <= 2) offset else offset - 1
-}
-
 // Groups the card number in blocks of four digits separated by spaces.
 private val CardNumberTransform = VisualTransformation { text ->
     val out = text.text.chunked(4).joinToString(" ")
     // Example: 16 digits become "1234 5678 9012 3456", which is 19 characters.
     TransformedText(AnnotatedString(out), CardNumberOffsetMapping(text.text))
-}
-
-private class CardNumberOffsetMapping(private val raw: String) : OffsetMapping {
-    /**
-     * One space comes before every full group of four, except at the end of a group. Raw offset 4
-     * stays 4 (before the space), 5 becomes 6, and 16 becomes 19.
-     */
-    override fun originalToTransformed(offset: Int) = if (offset == 0) 0 else offset + (offset - 1) / 4
-    /**
-     * Every fifth displayed position is a space: displayed 6 maps to 5, and 5 (just after a space)
-     * maps to 4. Cursor moves therefore land on digits.
-     */
-    override fun transformedToOriginal(offset: Int) = offset - offset / 5
 }
 
 /**

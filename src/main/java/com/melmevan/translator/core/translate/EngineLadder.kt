@@ -41,8 +41,8 @@ class EngineLadder(
      */
     fun setSourceLanguage(tag: String) {
         sourceLang = tag
-        mlKit.setSourceLang(tag)
-        googleWeb.setSourceLang(tag)
+        mlKit.sourceLang = tag
+        googleWeb.sourceLang = tag
     }
 
     /**

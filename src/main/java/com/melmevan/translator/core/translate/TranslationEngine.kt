@@ -12,5 +12,5 @@ interface TranslationEngine {
     /**
      * Translate one caption into [target] dressed in [style].
      */
-    suspend fun translate(text: String, style: Style, target: String): String
+    suspend fun translate(text: String, style: Style, target: String): String?
 }
