@@ -39,7 +39,8 @@ object StubServer {
     private val refresh = ConcurrentHashMap<String, String>()
     /** The shared style cache: style|target|source language|text to its translation. */
     private val styleCache = ConcurrentHashMap<String, String>()
-    private val orders = ConcurrentHashMap<String, String>()
+    /** Orders to the account that made them. */
+    internal val orders = ConcurrentHashMap<String, String>()
     private val cardTokens = ConcurrentHashMap.newKeySet<String>()
     /** Orders the billing provider has seen paid: none, unless a test adds one. */
     val paidOrders: MutableSet<String> = ConcurrentHashMap.newKeySet()
@@ -235,6 +236,8 @@ object StubServer {
     private fun googleWeb(ex: HttpExchange) {
         val q = query(ex)
         val text = q["q"].orEmpty()
+        // Like Google's, it refuses a target that is no language code.
+        if (q["tl"] !in java.util.Locale.getISOLanguages()) return json(ex, 400, JSONObject().put("error", "bad tl"))
         json(ex, 200, JSONArray().put(JSONArray().put(JSONArray().put("[${q["tl"]}] $text").put(text))).put(JSONObject.NULL).put(q["sl"]))
     }
 

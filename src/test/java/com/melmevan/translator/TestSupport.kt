@@ -27,6 +27,14 @@ fun freshApp() {
     runBlocking { RuntimeEnvironment.getApplication().dataStore.edit { it.clear() } }
 }
 
+/**
+ * Lets settings writes that wait for the main thread finish before the test ends: DataStore runs
+ * an edit's transform in its caller's context, and Robolectric drops the main queue between tests.
+ */
+fun settleApp() {
+    onMainLoop { RuntimeEnvironment.getApplication().dataStore.edit { } }
+}
+
 /** Runs suspend code off the main thread while the main looper keeps turning (Task callbacks). */
 @OptIn(DelicateCoroutinesApi::class)
 fun <T> onMainLoop(timeoutMs: Long = 60_000, block: suspend () -> T): T {

@@ -4,22 +4,31 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.TextView
+import com.melmevan.translator.R
 import com.melmevan.translator.core.OverlayState
+import com.melmevan.translator.core.ocr.OcrEngine
 import com.melmevan.translator.core.i18n.Strings
 import com.melmevan.translator.core.tier.TierManager
 import com.melmevan.translator.freshApp
 import com.melmevan.translator.pumpUntil
 import com.melmevan.translator.screenWith
+import com.melmevan.translator.settleApp
 import java.awt.Point
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,10 +45,11 @@ class FloatServiceTest {
     private val th = Strings.TH
 
     @Before fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         freshApp()
         runBlocking { TierManager(app).setTargetLang("th") }
     }
+
+    @After fun tearDown() = settleApp()
 
     private fun windows(): List<View> =
         (Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE)) as ShadowWindowManagerImpl).views
@@ -50,27 +60,84 @@ class FloatServiceTest {
         else -> emptyList()
     }
 
-    private fun start() = Robolectric.buildService(
+    private fun controller() = Robolectric.buildService(
         FloatService::class.java,
         Intent().putExtra("code", Activity.RESULT_OK).putExtra("data", Intent()),
-    ).create().startCommand(0, 1).get().also {
+    ).create().startCommand(0, 1).also {
         pumpUntil { windows().any { v -> th.fabTranslate in texts(v) } }
     }
+
+    private fun start() = controller().get()
 
     private fun tap(label: String) = windows().flatMap { all(it) }.first { it is TextView && it.text == label }.performClick()
 
     private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 
+    private fun boxTexts(service: FloatService) =
+        service.boxes?.let { b -> (0 until b.childCount).map { (b.getChildAt(it) as TextView).text.toString() } }.orEmpty()
+
     @Test
-    fun aTapPutsTheTranslatedLinesInBoxesAtTheirPlaces() {
+    fun aTapPutsTheTranslatedLinesInBoxesAtTheirPlacesAndAutoHideClearsThem() {
+        runBlocking { TierManager(app).setOverlayHideSeconds(3) }
         screenWith("Hello world" to Point(20, 40), "Good morning friends" to Point(20, 300))
         val service = start()
         assertTrue(OverlayState.running.value)
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
-        assertEquals("Stop", notification.actions.single().title)
+        assertEquals(app.getString(R.string.overlay_stop), notification.actions.single().title)
         tap(th.fabTranslate)
-        pumpUntil { (service.boxes?.childCount ?: 0) >= 2 }
-        val boxes = (0 until service.boxes!!.childCount).map { service.boxes!!.getChildAt(it) as TextView }
-        println("BOXES " + boxes.map { "${it.text}@${(it.layoutParams as FrameLayout.LayoutParams).topMargin}" })
+        pumpUntil { boxTexts(service).size == 2 }
+        val tops = (0 until 2).associate { i ->
+            val tv = service.boxes!!.getChildAt(i) as TextView
+            tv.text.toString() to (tv.layoutParams as FrameLayout.LayoutParams).topMargin
+        }
+        assertTrue(tops.keys.toString(), tops.keys.containsAll(listOf("[th] Hello world", "[th] Good morning friends")))
+        assertTrue(tops.getValue("[th] Hello world") in 30..60 && tops.getValue("[th] Good morning friends") in 290..320)
+        pumpUntil(20_000) { service.boxes == null && !service.boxesShown }
+    }
+
+    @Test
+    fun stopRemovesTheViewsAndEndsTheServiceAsDoesTheExitControl() {
+        screenWith("Hello world" to Point(20, 40))
+        controller().withIntent(Intent(FloatService.ACTION_STOP)).startCommand(0, 2)
+        pumpUntil { windows().isEmpty() }
+        assertFalse(OverlayState.running.value)
+        val second = start()
+        tap(th.fabExitShort)
+        pumpUntil { windows().isEmpty() }
+        assertFalse(OverlayState.running.value)
+        assertTrue(shadowOf(second).isStoppedBySelf)
+    }
+
+    @Test
+    fun continuousModeTranslatesAgainWhenTheScreenChanges() {
+        runBlocking { TierManager(app).setContinuousMode(true) }
+        screenWith("Hello world" to Point(20, 40))
+        val service = start()
+        tap(th.fabTranslate)
+        pumpUntil { boxTexts(service) == listOf("[th] Hello world") }
+        screenWith("Goodbye friends" to Point(20, 200))
+        pumpUntil { boxTexts(service) == listOf("[th] Goodbye friends") }
+        tap(th.fabTranslate)
+        pumpUntil { service.boxes == null }
+    }
+
+    @Test
+    fun junkGroupingAndScreenChangeRules() {
+        val service = Robolectric.buildService(FloatService::class.java).create().get()
+        assertTrue(service.looksJunk("12:30"))
+        assertTrue(service.looksJunk("|| ~~ a"))
+        assertFalse(service.looksJunk("Hello"))
+        // Close lines beside each other join; a line far below starts its own region.
+        val blocks = listOf(
+            OcrEngine.Block("far", Rect(10, 300, 200, 320)),
+            OcrEngine.Block("two", Rect(12, 34, 180, 54)),
+            OcrEngine.Block("one", Rect(10, 10, 200, 30)),
+        )
+        assertEquals(listOf(Rect(10, 10, 200, 54), Rect(10, 300, 200, 320)), service.groupRegions(blocks))
+        val white = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        val marked = white.copy(Bitmap.Config.ARGB_8888, true).apply { Canvas(this).drawRect(0f, 0f, 60f, 40f, Paint()) }
+        val a = runBlocking { service.signature(white) }!!
+        assertFalse(service.changed(a, runBlocking { service.signature(white.copy(Bitmap.Config.ARGB_8888, false)) }!!))
+        assertTrue(service.changed(a, runBlocking { service.signature(marked) }!!))
     }
 }
