@@ -2,18 +2,25 @@ package com.melmevan.translator
 
 import android.os.Looper
 import androidx.datastore.preferences.core.edit
+import com.melmevan.translator.core.tier.TierManager
 import com.melmevan.translator.core.tier.dataStore
 import java.awt.Color
 import java.awt.Font
 import java.awt.RenderingHints
 import java.awt.image.BufferedImage
 import java.io.File
+import java.util.Base64
 import javax.imageio.ImageIO
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
@@ -25,6 +32,16 @@ fun freshApp() {
     System.clearProperty("stub.promoEndsAt")
     System.clearProperty("stub.screen")
     runBlocking { RuntimeEnvironment.getApplication().dataStore.edit { it.clear() } }
+}
+
+/** A session that the backend issued for [email], stored as sign-in stores it. */
+fun session(email: String, pro: Boolean = false) = runBlocking {
+    val enc = Base64.getUrlEncoder().withoutPadding()
+    val jwt = "${enc.encodeToString("{}".toByteArray())}.${enc.encodeToString(JSONObject().put("email", email).toString().toByteArray())}."
+    val body = JSONObject().put("id_token", jwt).toString().toRequestBody("application/json".toMediaType())
+    val req = Request.Builder().url("https://api.server.example:3001/auth/google").post(body).build()
+    val j = JSONObject(OkHttpClient().newCall(req).execute().use { it.body!!.string() })
+    TierManager(RuntimeEnvironment.getApplication()).saveSession(j.getString("access_token"), j.getString("refresh_token"), email, pro)
 }
 
 /**

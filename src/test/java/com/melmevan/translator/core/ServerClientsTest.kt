@@ -7,14 +7,9 @@ import com.melmevan.translator.core.translate.Style
 import com.melmevan.translator.core.translate.StyleCache
 import com.melmevan.translator.freshApp
 import com.melmevan.translator.onMainLoop
-import java.util.Base64
+import com.melmevan.translator.session
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -33,16 +28,6 @@ class ServerClientsTest {
     private val tiers get() = TierManager(RuntimeEnvironment.getApplication())
 
     @Before fun setUp() = freshApp()
-
-    /** A session issued by the backend for [email], stored as sign-in stores it. */
-    private fun session(email: String) = runBlocking {
-        val enc = Base64.getUrlEncoder().withoutPadding()
-        val jwt = "${enc.encodeToString("{}".toByteArray())}.${enc.encodeToString(JSONObject().put("email", email).toString().toByteArray())}."
-        val body = JSONObject().put("id_token", jwt).toString().toRequestBody("application/json".toMediaType())
-        val req = Request.Builder().url("https://api.server.example:3001/auth/google").post(body).build()
-        val j = JSONObject(OkHttpClient().newCall(req).execute().use { it.body!!.string() })
-        tiers.saveSession(j.getString("access_token"), j.getString("refresh_token"), email, false)
-    }
 
     @Test
     fun anExpiredTokenIsRefreshedOnceAndTheCallRetried() = runBlocking {

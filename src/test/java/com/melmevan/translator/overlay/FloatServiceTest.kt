@@ -22,6 +22,8 @@ import com.melmevan.translator.core.tier.TierManager
 import com.melmevan.translator.freshApp
 import com.melmevan.translator.pumpUntil
 import com.melmevan.translator.screenWith
+import com.melmevan.translator.session
+import com.melmevan.translator.core.translate.Style
 import com.melmevan.translator.settleApp
 import java.awt.Point
 import kotlinx.coroutines.runBlocking
@@ -93,6 +95,16 @@ class FloatServiceTest {
         assertTrue(tops.keys.toString(), tops.keys.containsAll(listOf("[th] Hello world", "[th] Good morning friends")))
         assertTrue(tops.getValue("[th] Hello world") in 30..60 && tops.getValue("[th] Good morning friends") in 290..320)
         pumpUntil(20_000) { service.boxes == null && !service.boxesShown }
+    }
+
+    @Test
+    fun aStyledChoiceOfAProUserRestylesTheBoxesThroughTheLadder() {
+        session("pro@example.com", pro = true)
+        runBlocking { TierManager(app).setStyle(Style.WUXIA) }
+        screenWith("Hello world" to Point(20, 40))
+        val service = start()
+        tap(th.fabTranslate)
+        pumpUntil { boxTexts(service) == listOf("[th/wuxia] Hello world") }
     }
 
     @Test
