@@ -209,9 +209,7 @@ object StubServer {
 
     /** Omise's vault: a token for a well-formed card, an error for a malformed one. */
     private fun vaultToken(ex: HttpExchange, body: String) {
-        val form = body.split('&').filter { '=' in it }.associate {
-            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
-        }
+        val form = form(body)
         val number = form["card[number]"].orEmpty()
         val month = form["card[expiration_month]"]?.toIntOrNull() ?: 0
         val year = form["card[expiration_year]"]?.toIntOrNull() ?: 0
@@ -255,10 +253,12 @@ object StubServer {
         }
     }
 
-    private fun query(ex: HttpExchange): Map<String, String> =
-        ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
-            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
-        }
+    private fun query(ex: HttpExchange) = form(ex.requestURI.rawQuery.orEmpty())
+
+    /** `a=1&b=2`, URL-encoded, as a map. */
+    private fun form(encoded: String): Map<String, String> = encoded.split('&').filter { '=' in it }.associate {
+        URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
+    }
 
     private fun json(ex: HttpExchange, code: Int, body: Any) = send(ex, code, "application/json", body.toString().toByteArray())
 

@@ -12,6 +12,7 @@ package com.melmevan.translator.ui
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
@@ -56,6 +57,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
@@ -96,6 +98,13 @@ fun PurchaseScreen(
     var error by remember { mutableStateOf<String?>(null) }
     // A toast is shown while this is non-null, and the toast host clears it when dismissed.
     var toast by remember { mutableStateOf<AppToastMsg?>(null) }
+
+    // The QR image that checkout points at: the bitmap to show and the bytes kept for saving.
+    suspend fun decodeQrImage(uri: String): Pair<ImageBitmap, ByteArray> {
+        val bytes = client.imageBytes(uri) ?: error(s.payCodeFailed)
+        val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: error(s.payCodeFailed)
+        return bitmap.asImageBitmap() to bytes
+    }
 
     // Runs once on entry; if the price call throws, price stays null and the whole price block is
     // never drawn.
