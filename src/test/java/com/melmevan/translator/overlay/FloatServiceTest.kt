@@ -146,10 +146,15 @@ class FloatServiceTest {
             OcrEngine.Block("one", Rect(10, 10, 200, 30)),
         )
         assertEquals(listOf(Rect(10, 10, 200, 54), Rect(10, 300, 200, 320)), service.groupRegions(blocks))
-        val white = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
-        val marked = white.copy(Bitmap.Config.ARGB_8888, true).apply { Canvas(this).drawRect(0f, 0f, 60f, 40f, Paint()) }
-        val a = runBlocking { service.signature(white) }!!
-        assertFalse(service.changed(a, runBlocking { service.signature(white.copy(Bitmap.Config.ARGB_8888, false)) }!!))
-        assertTrue(service.changed(a, runBlocking { service.signature(marked) }!!))
+        // A line of text on white, on the host's screen and on a phone-size frame where the line changes in place.
+        fun sig(width: Int, height: Int, size: Float, text: String, y: Float) = runBlocking {
+            val frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+            Canvas(frame).drawText(text, 10f, y, Paint().apply { textSize = size; isAntiAlias = true })
+            service.signature(frame)!!
+        }
+        val a = sig(320, 470, 22f, "", 0f)
+        assertFalse(service.changed(a, sig(320, 470, 22f, "", 0f)))
+        assertTrue(service.changed(a, sig(320, 470, 22f, "Night market opens", 350f)))
+        assertTrue(service.changed(sig(1080, 2400, 40f, "Welcome home", 1530f), sig(1080, 2400, 40f, "Night market opens", 1530f)))
     }
 }
