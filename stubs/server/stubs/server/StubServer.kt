@@ -112,6 +112,8 @@ object StubServer {
         when {
             path == "/translate/batch" -> translateBatch(ex, JSONObject(body))
             path == "/translation-cache/lookup" -> {
+                // Setting stub.cachePage: the lookup answers that page with 200, as a captive portal does.
+                System.getProperty("stub.cachePage")?.let { return send(ex, 200, "text/html", it.toByteArray()) }
                 val q = query(ex)
                 val hit = styleCache[cacheKey(q["style_id"], q["target_lang"], q["source_lang"], q["source_text"])]
                 json(ex, 200, JSONObject().put("hit", hit != null).apply { if (hit != null) put("translated_text", hit) })

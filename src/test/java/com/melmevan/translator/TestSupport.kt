@@ -30,6 +30,7 @@ fun freshApp() {
     StubServer.start()
     System.clearProperty("stub.google.account")
     System.clearProperty("stub.promoEndsAt")
+    System.clearProperty("stub.cachePage")
     System.clearProperty("stub.screen")
     runBlocking { RuntimeEnvironment.getApplication().dataStore.edit { it.clear() } }
 }

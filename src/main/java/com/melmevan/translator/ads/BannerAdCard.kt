@@ -135,6 +135,8 @@ fun BannerAdCard(
                     addView(adView)
                 }
             },
+            // Leaving composition, also through the early return after a failed load, releases the ad.
+            onRelease = { (it.getChildAt(0) as AdView).destroy() },
         )
         }
     }

@@ -132,6 +132,8 @@ private fun startInstall(
     scope: kotlinx.coroutines.CoroutineScope,
     code: String
 ) {
+    // A pack already downloading is not downloaded a second time.
+    if (packs[code] == Pack.INSTALLING) return
     // Set before launching so the row switches to the installing label on this frame. That also
     // hides the row's Install button while the download runs.
     packs[code] = Pack.INSTALLING

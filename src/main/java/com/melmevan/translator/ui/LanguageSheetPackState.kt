@@ -9,7 +9,8 @@ import com.melmevan.translator.core.translate.LanguagePacks
  * `LanguagePacks.isInstalled`. Decide se la voce della sheet si scarica o si seleziona.
  */
 internal suspend fun loadPackState(packs: SnapshotStateMap<String, Pack>, lang: Lang) {
-    // Overwrites whatever state this code held before, so the last call wins and readers of packs
-    // recompose.
-    packs[lang.code] = if (LanguagePacks.isInstalled(lang.code)) Pack.READY else Pack.ABSENT
+    // Overwrites whatever state this code held before, except a download started while the check
+    // ran, which keeps INSTALLING; readers of packs recompose.
+    val state = if (LanguagePacks.isInstalled(lang.code)) Pack.READY else Pack.ABSENT
+    if (packs[lang.code] != Pack.INSTALLING) packs[lang.code] = state
 }

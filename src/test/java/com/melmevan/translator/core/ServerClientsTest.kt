@@ -77,6 +77,9 @@ class ServerClientsTest {
         assertEquals("[th/wuxia] Hello", onMainLoop { ladder.styled("Hello", Style.WUXIA, "th") })
         onMainLoop { StyleCache(tiers).store(Style.WUXIA, "th", "Hi", "cached", "auto") }
         assertEquals("cached", onMainLoop { ladder.styled("Hi", Style.WUXIA, "th") })
+        // A cache that answers a page instead of JSON counts as a miss, and the cloud answers.
+        System.setProperty("stub.cachePage", "<html>Sign in to the network</html>")
+        assertEquals("[th/wuxia] Hi", onMainLoop { ladder.styled("Hi", Style.WUXIA, "th") })
         ladder.close()
     }
 

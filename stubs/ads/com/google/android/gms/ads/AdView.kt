@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' banner view: a plain placeholder box with the word "Ad" that
-// loads at once and then calls its listener's onAdLoaded.
+// loads at once and then calls its listener's onAdLoaded; destroy drops the box and the listener.
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -30,5 +30,10 @@ class AdView(context: Context) : FrameLayout(context) {
             LayoutParams((size.width * density).toInt(), (size.height * density).toInt()),
         )
         post { adListener?.onAdLoaded() }
+    }
+
+    fun destroy() {
+        adListener = null
+        removeAllViews()
     }
 }

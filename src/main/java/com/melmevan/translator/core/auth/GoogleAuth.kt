@@ -13,6 +13,7 @@ import androidx.credentials.exceptions.NoCredentialException
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -44,6 +45,9 @@ object GoogleAuth {
         } catch (e: GetCredentialException) {
             // Credential Manager rejected the request. Show the real reason.
             return GoogleAuthResult.Err(AuthError.GOOGLE, "[${e.type}] ${e.message ?: ""}".trim())
+        } catch (e: CancellationException) {
+            // The caller's scope was cancelled: that is no sign-in failure, so it goes on up.
+            throw e
         } catch (e: Exception) {
             // Any other failure also maps to GOOGLE, using the class name when there is no
             // message.

@@ -6,8 +6,10 @@ import android.util.Log
 import com.google.ai.edge.litertlm.Engine
 import com.google.ai.edge.litertlm.EngineConfig
 import com.melmevan.translator.core.tier.TierManager
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -43,15 +45,16 @@ class GemmaTranslator(
             Log.w(TAG, "skip: low RAM headroom")
             return null
         }
-        val eng = ensureEngine(ctx) ?: return null
+        ensureEngine(ctx) ?: return null
         val prompt = buildPrompt(text, style, target)
         return withContext(Dispatchers.Default) {
             runCatching {
                 // Only one conversation runs on the shared engine at a time.
                 lock.withLock {
                     val buf = StringBuilder()
-                    // use closes the conversation even when collecting throws.
-                    eng.createConversation().use { c ->
+                    // use closes the conversation even when collecting throws. The engine is read
+                    // under the lock, so one that close() released is never used.
+                    (engine ?: return@withLock null).createConversation().use { c ->
                         c.sendMessageAsync(prompt).collect { buf.append(it) }
                     }
                     buf.toString()
@@ -111,12 +114,17 @@ class GemmaTranslator(
         .trim('"', '“', '”', ' ', '\n')
 
     /**
-     * After close, the next translate loads the engine again and must pass the cold-load RAM
-     * check.
+     * Closes the engine once a running generation or init lets go of the lock, without blocking
+     * the caller. After close, the next translate loads the engine again and must pass the
+     * cold-load RAM check.
      */
     fun close() {
-        runCatching { engine?.close() }
-        engine = null
+        CoroutineScope(Dispatchers.Default).launch {
+            lock.withLock {
+                runCatching { engine?.close() }
+                engine = null
+            }
+        }
     }
 
     private companion object {

@@ -61,7 +61,9 @@ class StyleCache(
                         Log.w("StyleCache", "[DBG-cache] lookup HTTP ${r.code}")
                         return@withContext null
                     }
-                    val o = JSONObject(r.body?.string() ?: "")
+                    // A body that isn't JSON, or whose read fails, counts as a miss.
+                    val o = runCatching { JSONObject(r.body?.string() ?: "") }.getOrNull()
+                        ?: return@withContext null
                     val hit = o.optBoolean("hit")
                     // Only the first 24 characters of the caption reach the log.
                     Log.i("StyleCache", "[DBG-cache] lookup '${text.take(24)}' src=$sourceLang -> hit=$hit")
