@@ -290,7 +290,7 @@ class MainActivity : ComponentActivity() {
 	private fun proceedAfterOverlay() {
 		// POST_NOTIFICATIONS is a runtime permission only from API 33. Both branches end in
 		// startProjectionRequest, one directly and one through requestNotif.
-		if (Build.VERSION.SDK_INT >= 33 &&
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
 			ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
 		) { requestNotif.launch(Manifest.permission.POST_NOTIFICATIONS); return }
 		startProjectionRequest()
@@ -321,7 +321,7 @@ class MainActivity : ComponentActivity() {
 
 	private fun stopOverlay() {
 		// The stop toast is shown as soon as the intent is sent, without waiting for the service.
-		startService(Intent(this, FloatService::class.java).apply { action = "com.melmevan.translator.STOP" })
+		startService(Intent(this, FloatService::class.java).apply { action = FloatService.ACTION_STOP })
 		toast(uiStrings.toastStopped, ToastKind.INFO)
 	}
 }

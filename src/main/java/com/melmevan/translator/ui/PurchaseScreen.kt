@@ -462,7 +462,7 @@ private fun saveQrToGallery(ctx: Context, bytes: ByteArray): Boolean {
         put(MediaStore.MediaColumns.MIME_TYPE, "image/png")
         // RELATIVE_PATH is only accepted from API 29 on. On older versions the location is left to
         // MediaStore.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES)
         }
     }

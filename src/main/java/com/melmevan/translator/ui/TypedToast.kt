@@ -28,6 +28,7 @@ import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.melmevan.translator.ui.theme.Tokens
 import kotlinx.coroutines.delay
 
 /** Pill-shaped toast: at least 70% of screen width, bordered, drop shadow. Auto-dismisses after 2.8s. */
@@ -43,7 +44,7 @@ fun TypedToastHost(msg: AppToastMsg?, onDismiss: () -> Unit) {
     // WARN and ERROR share the "!" symbol and differ only by color.
     val (tint, symbol) = when (msg.kind) {
         ToastKind.OK -> Color(0xFF16A34A) to "✓"
-        ToastKind.INFO -> Color(0xFF2563EB) to "i"
+        ToastKind.INFO -> Tokens.primaryStrong to "i"
         ToastKind.WARN -> Color(0xFFD97706) to "!"
         ToastKind.ERROR -> Color(0xFFDC2626) to "!"
     }

@@ -13,6 +13,8 @@ import androidx.credentials.exceptions.NoCredentialException
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 
+import com.melmevan.translator.BuildConfig
+
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -30,7 +32,7 @@ import org.json.JSONObject
 object GoogleAuth {
 
     suspend fun signIn(activity: Activity): GoogleAuthResult {
-        val clientId = "YOUR_GOOGLE_WEB_CLIENT_ID.apps.googleusercontent.com"
+        val clientId = BuildConfig.GOOGLE_WEB_CLIENT_ID
         if (clientId.isBlank()) {
             // Dev/preview fallback when no Web client ID configured.
             return GoogleAuthResult.Ok(GoogleSession("dev", "dev", "dev@local", false))

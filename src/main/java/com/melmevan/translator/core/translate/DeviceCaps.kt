@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.StatFs
+import com.melmevan.translator.BuildConfig
 
 /**
  * Device and SoC checks for the Gemma model file.
@@ -29,7 +30,7 @@ object DeviceCaps {
     private const val ALLOW_UNLISTED = true
 
     /** Approximate model size in bytes, used for the storage check. */
-    private const val MODEL_BYTES = 2_588_147_712L
+    private const val MODEL_BYTES = BuildConfig.GEMMA_MODEL_BYTES
 
     private var nanoCache: Boolean? = null
 

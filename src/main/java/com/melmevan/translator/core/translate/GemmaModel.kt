@@ -1,6 +1,7 @@
 package com.melmevan.translator.core.translate
 
 import android.content.Context
+import com.melmevan.translator.BuildConfig
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlin.ranges.coerceIn
@@ -14,13 +15,12 @@ import okhttp3.Request
  * and checked against its expected byte size before it is installed.
  */
 object GemmaModel {
-    private const val URL =
-        "https://huggingface.co/litert-community/gemma-4-E2B-it-litert-lm/resolve/main/gemma-4-E2B-it.litertlm"
+    private const val URL = BuildConfig.GEMMA_MODEL_URL
 
     val configured: Boolean = URL.isNotBlank()
 
     /** Expected byte size of gemma-4-E2B-it.litertlm. */
-    private const val EXPECTED_BYTES = 2_588_147_712L
+    private const val EXPECTED_BYTES = BuildConfig.GEMMA_MODEL_BYTES
 
     private val client = OkHttpClient.Builder()
         .callTimeout(0, TimeUnit.MILLISECONDS) // 2.58 GB — timeout scales with SPEED (readTimeout) only

@@ -5,6 +5,7 @@ import android.content.Context
 import android.util.Log
 import com.google.ai.edge.litertlm.Engine
 import com.google.ai.edge.litertlm.EngineConfig
+import com.melmevan.translator.BuildConfig
 import com.melmevan.translator.core.tier.TierManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -77,7 +78,7 @@ class GemmaTranslator(
         val info = ActivityManager.MemoryInfo()
         am.getMemoryInfo(info)
         // memory taken by a cold model load
-        val needed = if (engine != null) 0L else 2588147712L
+        val needed = if (engine != null) 0L else BuildConfig.GEMMA_MODEL_BYTES
         // With RESERVE_BYTES at 419,430,400, a cold load needs availMem of at least 3,007,578,112
         // bytes and a resident engine needs 419,430,400.
         return !info.lowMemory && info.availMem >= needed + RESERVE_BYTES
