@@ -117,7 +117,6 @@ class MainActivity : ComponentActivity() {
 		// 보안 게이트 — 변조된 환경이면 차단 화면만 띄운다
 		securityBlocked = SecurityGate.isCompromised(this)
 
-		val mpm = getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
 		// Only a RESULT_OK with non-null data is forwarded. Cancelling the system capture dialog
 		// starts no service.
 		projectionLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->

@@ -4,7 +4,5 @@ import android.graphics.Bitmap
 
 /** Captures one screen frame; null when there is no shooter. */
 internal suspend fun FloatService.captureForFab(): Bitmap? {
-    // Local copy, since a mutable property can't be smart-cast after the null check.
-    val s = shooter ?: return null
-    return s.captureOnce()
+    return shooter?.captureOnce()
 }

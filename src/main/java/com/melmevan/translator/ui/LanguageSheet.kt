@@ -32,10 +32,12 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -45,6 +47,7 @@ import com.melmevan.translator.core.i18n.Strings
 import com.melmevan.translator.core.translate.Lang
 import com.melmevan.translator.core.translate.LanguagePacks
 import com.melmevan.translator.ui.theme.Tokens
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -128,8 +131,8 @@ fun LanguageSheet(s: Strings, targetCode: String, onTarget: (String) -> Unit, on
 
 // Kick off a model download for one pack, tracking its state.
 private fun startInstall(
-    packs: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Pack>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    packs: SnapshotStateMap<String, Pack>,
+    scope: CoroutineScope,
     code: String
 ) {
     // A pack already downloading is not downloaded a second time.
@@ -147,9 +150,9 @@ private fun startInstall(
 
 // Tapping a language: installed → select directly; not installed → ask to install.
 private fun requestSelect(
-    packs: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Pack>,
+    packs: SnapshotStateMap<String, Pack>,
     onTarget: (String) -> Unit,
-    ask: androidx.compose.runtime.MutableState<Lang?>,
+    ask: MutableState<Lang?>,
     lang: Lang
 ) {
     // Only READY selects directly. UNKNOWN, ABSENT and INSTALLING all open the ask dialog.
@@ -169,7 +172,7 @@ private fun CheckBox(checked: Boolean) {
             .border(1.dp, if (checked) Tokens.primary else Tokens.border, RoundedCornerShape(7.dp)),
         contentAlignment = Alignment.Center
     ) {
-        if (checked) androidx.compose.material3.Text("✓", color = Tokens.white, style = MaterialTheme.typography.labelMedium)
+        if (checked) Text("✓", color = Tokens.white, style = MaterialTheme.typography.labelMedium)
     }
 }
 

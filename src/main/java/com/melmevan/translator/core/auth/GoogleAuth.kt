@@ -1,7 +1,6 @@
 package com.melmevan.translator.core.auth
 
 import android.app.Activity
-import android.content.Context
 
 import androidx.credentials.CredentialManager
 import androidx.credentials.CustomCredential
@@ -18,8 +17,6 @@ import com.melmevan.translator.BuildConfig
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-
-import kotlin.io.use
 
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -69,7 +66,7 @@ object GoogleAuth {
             .setFilterByAuthorizedAccounts(false)   // show the chooser even if already authorized
             .build()
         val request = GetCredentialRequest.Builder().addCredentialOption(option).build()
-        val manager = CredentialManager.create(activity as Context)
+        val manager = CredentialManager.create(activity)
         // Suspends while the system account UI is shown, which is why an Activity is passed.
         val result = manager.getCredential(activity, request)
         val credential = result.credential

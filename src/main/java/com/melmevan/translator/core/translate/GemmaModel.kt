@@ -4,7 +4,6 @@ import android.content.Context
 import com.melmevan.translator.BuildConfig
 import java.io.File
 import java.util.concurrent.TimeUnit
-import kotlin.ranges.coerceIn
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient

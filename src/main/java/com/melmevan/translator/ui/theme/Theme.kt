@@ -1,7 +1,6 @@
 package com.melmevan.translator.ui.theme
 
 import android.app.Activity
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Shapes
@@ -51,7 +50,6 @@ private val AppShapes = Shapes(
  */
 @Composable
 fun TookjorTheme(content: @Composable () -> Unit) {
-    isSystemInDarkTheme() // the scheme is always dark regardless of the system setting
     val view = LocalView.current
     // Layout previews run in edit mode, where view.context is not an Activity, so the cast below
     // would throw.
