@@ -2,10 +2,10 @@ package com.melmevan.translator.overlay
 
 import android.graphics.Bitmap
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 /** Continuous mode starts with a full translate of the first frame, then schedules auto-hide. */
-internal suspend fun FloatService.beginMonitor(frame: Bitmap, translatingSig: Ref.ObjectRef<IntArray?>) {
+internal suspend fun FloatService.beginMonitor(frame: Bitmap, translatingSig: AtomicReference<IntArray?>) {
     busy = true
     showTranslating()
     try {
@@ -13,7 +13,7 @@ internal suspend fun FloatService.beginMonitor(frame: Bitmap, translatingSig: Re
         boxesShown = translateFrame(frame, allowFallback = true) > 0
     } finally {
         busy = false
-        translatingSig.element = null   // clear the in-progress signature
+        translatingSig.set(null)   // clear the in-progress signature
         ui.post { hideTranslating() }
     }
     // Skipped if translateFrame throws, because the exception leaves before this line.

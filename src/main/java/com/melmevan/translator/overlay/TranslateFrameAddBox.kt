@@ -4,7 +4,7 @@ import android.graphics.Rect
 import android.widget.FrameLayout
 import android.widget.TextView
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Increments added only when addBox returns a view, never on null.
@@ -13,5 +13,5 @@ internal suspend fun FloatService.translateFrameAddBox(
     root: FrameLayout,
     region: Rect,
     shown: String,
-    added: Ref.IntRef
-): TextView? = addBox(root, region, shown)?.also { added.element++ }
+    added: AtomicInteger
+): TextView? = addBox(root, region, shown)?.also { added.incrementAndGet() }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Rect
 import android.widget.FrameLayout
 import com.melmevan.translator.core.translate.Style
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 internal fun CoroutineScope.translateRegions(
     regions: List<Rect>, gate: Semaphore, service: FloatService, bmp: Bitmap,
     target: String, effectiveStyle: Style, root: FrameLayout,
-    gen: Int, added: Ref.IntRef,
+    gen: Int, added: AtomicInteger,
 ) {
     // One coroutine per region, so boxes appear in the order they finish, not list order.
     regions.forEach { vr ->
