@@ -5,8 +5,8 @@ import com.melmevan.translator.core.translate.Lang
 import com.melmevan.translator.core.translate.LanguagePacks
 
 /**
- * Segna il pacchetto della lingua come pronto o assente, secondo
- * `LanguagePacks.isInstalled`. Decide se la voce della sheet si scarica o si seleziona.
+ * Marks the language's pack as ready or absent, as `LanguagePacks.isInstalled` reports. That
+ * decides whether the sheet's row downloads the pack or selects the language.
  */
 internal suspend fun loadPackState(packs: SnapshotStateMap<String, Pack>, lang: Lang) {
     // Overwrites whatever state this code held before, except a download started while the check
